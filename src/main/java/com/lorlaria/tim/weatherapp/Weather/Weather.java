@@ -1385,9 +1385,10 @@ public class Weather extends AppCompatActivity {
             adView.loadAd(adRequest);
 
             // First fetch for the stored city, or Regensburg when none is stored. AsyncAdTask then
-            // tries to show the interstitial once a minute.
+            // tries to show the interstitial once a minute, on the pool, as its endless loop would
+            // otherwise hold the serial queue that every later fetch waits in.
             new AsyncJsonTask().execute();
-            new AsyncAdTask().execute();
+            new AsyncAdTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
         }
