@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -60,7 +61,7 @@ final class WeatherScreen {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Weather weather = (Weather) Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        await(() -> !text(weather, R.id.textViewCity).isEmpty() || org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        await(() -> !text(weather, R.id.textViewCity).isEmpty() || ShadowToast.getLatestToast() != null);
         return weather;
     }
 
