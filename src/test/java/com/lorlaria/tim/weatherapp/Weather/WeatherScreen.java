@@ -78,10 +78,10 @@ final class WeatherScreen {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The name of the drawable that the status image shows. */
+    /** The name of the drawable that the status image shows, or null before the first render. */
     static String image(Activity activity) {
         Drawable drawable = ((ImageView) activity.findViewById(R.id.imageViewStatus)).getDrawable();
-        return activity.getResources().getResourceEntryName(shadowOf(drawable).getCreatedFromResId());
+        return drawable == null ? null : activity.getResources().getResourceEntryName(shadowOf(drawable).getCreatedFromResId());
     }
 
     static Toolbar toolbar(Weather weather) {
