@@ -143,8 +143,9 @@ public class SettingsWeather extends AppCompatPreferenceActivity {
                         preference.setSummary(stringValue);
                     }     }   }
             // Returning true accepts every change, so the preference also saves its value in its
-            // own default storage. This includes an empty city and unhandled keys.
-            return true; }
+            // own default storage. This includes an empty city and unhandled keys. The language
+            // list is refused, as it has already set its value in the new language above.
+            return preference != languageList; }
     };
 
     /**

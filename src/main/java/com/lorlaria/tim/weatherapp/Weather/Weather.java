@@ -57,6 +57,8 @@ public class Weather extends AppCompatActivity {
      */
     private InterstitialAd ad;
     private AdView adView;
+    /** The running AsyncAdTask, cancelled in onDestroy. */
+    private AsyncTask<Long, Integer, Long> adTask;
 
     /**
      * Gibt einen zufälligen API-Key für die openweathermap API aus.
@@ -129,21 +131,23 @@ public class Weather extends AppCompatActivity {
         try {
             // The city is URL-encoded as UTF-8 so that spaces and umlauts survive in the query,
             // e.g. "Bad Tölz" becomes "Bad+T%C3%B6lz". units=metric makes temp arrive in Celsius,
-            // which the Fahrenheit conversion in renderWeather relies on. Each call may pick a
-            // different key.
+            // and wind speed in m/s, which the conversions in renderWeather rely on. Each call may
+            // pick a different key.
             URL url = new URL("http://api.openweathermap.org/data/2.5/weather?q=" + URLEncoder.encode(city, "UTF-8") + "&units=metric&APPID=" + getRandomApiKey());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-
             StringBuilder json = new StringBuilder(4096);
-            String tmp;
-            // readLine drops the line ends; the loop adds "\n" back, which the JSON parser treats
-            // as whitespace. The 4096 capacity is only a starting size, and longer bodies still
-            // fit.
-            while ((tmp = reader.readLine()) != null)
-                json.append(tmp).append("\n");
-            reader.close();
+            // The reader is closed and the connection released also when reading fails.
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                String tmp;
+                // readLine drops the line ends; the loop adds "\n" back, which the JSON parser
+                // treats as whitespace. The 4096 capacity is only a starting size, and longer
+                // bodies still fit.
+                while ((tmp = reader.readLine()) != null)
+                    json.append(tmp).append("\n");
+            } finally {
+                connection.disconnect();
+            }
 
             JSONObject data = new JSONObject(json.toString());
 
@@ -247,16 +251,18 @@ public class Weather extends AppCompatActivity {
                             + System.getProperty("line.separator") + main.getString("pressure") + " hPa");
                 }
 
+                // units=metric sends the wind speed in m/s: * 3.6 gives km/h, and km/h / 1.609344
+                // gives mp/h.
                 if (getSharedPreferences("WeatherApp", 0).getString("metricsSpeed", "km/h").equals("km/h")) {
                     getSharedPreferences("WeatherApp", 0).edit().remove("windSpeed").putString("windSpeed", getResources().getString(R.string.de_wind) + " " +
-                            String.format("%.2f", wind.getDouble("speed")) + " km/h").apply();
+                            String.format("%.2f", wind.getDouble("speed") * 3.6) + " km/h").apply();
                     windSpeedField.setText(getResources().getString(R.string.de_wind) + " " +
-                            String.format("%.2f", wind.getDouble("speed")) + " km/h");
+                            String.format("%.2f", wind.getDouble("speed") * 3.6) + " km/h");
                 } else {
                     getSharedPreferences("WeatherApp", 0).edit().remove("windSpeed").putString("windSpeed", getResources().getString(R.string.de_wind) + " " +
-                            String.format("%.2f", wind.getDouble("speed") / 1.609344) + " mp/h").apply();
+                            String.format("%.2f", wind.getDouble("speed") * 3.6 / 1.609344) + " mp/h").apply();
                     windSpeedField.setText(getResources().getString(R.string.de_wind) + " " +
-                            String.format("%.2f", wind.getDouble("speed") / 1.609344) + " mp/h");
+                            String.format("%.2f", wind.getDouble("speed") * 3.6 / 1.609344) + " mp/h");
                 }
 
                 // dt is the timestamp of the weather data in Unix seconds. It is shown as the last
@@ -334,14 +340,14 @@ public class Weather extends AppCompatActivity {
 
                 if (getSharedPreferences("WeatherApp", 0).getString("metricsSpeed", "km/h").equals("km/h")) {
                     getSharedPreferences("WeatherApp", 0).edit().remove("windSpeed").putString("windSpeed", getResources().getString(R.string.en_wind) + " " +
-                            String.format("%.2f", wind.getDouble("speed")) + " km/h").apply();
+                            String.format("%.2f", wind.getDouble("speed") * 3.6) + " km/h").apply();
                     windSpeedField.setText(getResources().getString(R.string.en_wind) + " " +
-                            String.format("%.2f", wind.getDouble("speed")) + " km/h");
+                            String.format("%.2f", wind.getDouble("speed") * 3.6) + " km/h");
                 } else {
                     getSharedPreferences("WeatherApp", 0).edit().remove("windSpeed").putString("windSpeed", getResources().getString(R.string.en_wind) + " " +
-                            String.format("%.2f", wind.getDouble("speed") / 1.609344) + " mp/h").apply();
+                            String.format("%.2f", wind.getDouble("speed") * 3.6 / 1.609344) + " mp/h").apply();
                     windSpeedField.setText(getResources().getString(R.string.en_wind) + " " +
-                            String.format("%.2f", wind.getDouble("speed") / 1.609344) + " mp/h");
+                            String.format("%.2f", wind.getDouble("speed") * 3.6 / 1.609344) + " mp/h");
                 }
 
                 getSharedPreferences("WeatherApp", 0).edit().remove("dateUpdated").putString("dateUpdated", getResources().getString(R.string.en_date_update) + " " +
@@ -1388,10 +1394,19 @@ public class Weather extends AppCompatActivity {
             // tries to show the interstitial once a minute, on the pool, as its endless loop would
             // otherwise hold the serial queue that every later fetch waits in.
             new AsyncJsonTask().execute();
-            new AsyncAdTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            adTask = new AsyncAdTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the ad loop, which would otherwise keep this activity and its thread alive.
+        if (adTask != null) {
+            adTask.cancel(true);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -1530,9 +1545,8 @@ public class Weather extends AppCompatActivity {
     }
 
     /**
-     * Never returns. Every 60 s it posts a request to show the interstitial if one is loaded. An
-     * interrupted sleep is reported as a toast and the loop goes on, and nothing in the loop
-     * checks for cancellation.
+     * Every 60 s it posts a request to show the interstitial if one is loaded, until onDestroy
+     * cancels it and so interrupts its sleep.
      */
     public class AsyncAdTask extends AsyncTask<Long, Integer, Long> {
 
@@ -1550,6 +1564,8 @@ public class Weather extends AppCompatActivity {
                             }
                         }
                     });
+                } catch (InterruptedException ex) {
+                    return 0L;
                 } catch (Exception ex) {
                     final String exception = ex.getMessage();
                     runOnUiThread(new Runnable() {

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,7 +56,7 @@ public class WeatherTest {
         assertEquals("Temperature: 2.50 °C", text(weather, R.id.textViewDegrees));
         assertEquals("Pressure: 1021 hPa", text(weather, R.id.textViewPressure));
         assertEquals("Humidity: 86 %", text(weather, R.id.textViewHumidity));
-        assertEquals("Wind: 3.60 km/h", text(weather, R.id.textViewWind));
+        assertEquals("Wind: 12.96 km/h", text(weather, R.id.textViewWind));
         assertEquals(LocalDate.now(ZoneOffset.UTC).atTime(LocalTime.of(6, 55)).toEpochSecond(ZoneOffset.UTC),
                 stored().getLong("sunriseUnformatted", 0));
         assertEquals("Sunrise: " + time("sunriseUnformatted"), text(weather, R.id.textViewSunrise));
@@ -68,7 +69,7 @@ public class WeatherTest {
         assertEquals("Regensburg", stored().getString("city", null));
         assertEquals("DE", stored().getString("country", null));
         assertEquals("Temperature: 2.50 °C", stored().getString("temperature", null));
-        assertEquals("Wind: 3.60 km/h", stored().getString("windSpeed", null));
+        assertEquals("Wind: 12.96 km/h", stored().getString("windSpeed", null));
         assertEquals("Weather: Clear sky", stored().getString("description", null));
         assertEquals(image(weather), stored().getString("image", null));
         assertEquals(text(weather, R.id.textViewLastUpdate), stored().getString("dateUpdated", null));
@@ -81,7 +82,7 @@ public class WeatherTest {
 
         assertEquals("Temperature: 36.50 °F", text(weather, R.id.textViewDegrees));
         assertTrue(text(weather, R.id.textViewCity).contains("36.50 °F"));
-        assertEquals("Wind: 2.24 mp/h", text(weather, R.id.textViewWind));
+        assertEquals("Wind: 8.05 mp/h", text(weather, R.id.textViewWind));
     }
 
     @Test
@@ -96,6 +97,7 @@ public class WeatherTest {
         assertEquals("Über", menu.findItem(R.id.action_about).getTitle());
         assertEquals("Temperatur: 2.50 °C", text(weather, R.id.textViewDegrees));
         assertEquals("Luftfeuchtigkeit: 86 %", text(weather, R.id.textViewHumidity));
+        assertEquals("Wind: 12.96 km/h", text(weather, R.id.textViewWind));
         assertEquals("Sonnenaufgang: " + time("sunriseUnformatted"), text(weather, R.id.textViewSunrise));
         assertEquals("Wetter: Klar", text(weather, R.id.textViewDescription));
     }
@@ -201,6 +203,21 @@ public class WeatherTest {
             toolbar(weather).getMenu().performIdentifierAction(item, 0);
             assertEquals(Arrays.asList("interstitial shown", "interstitial loaded"), adLog());
         }
+    }
+
+    @Test
+    public void destroyingTheScreenEndsItsAdLoop() throws Exception {
+        long before = adLoops();
+        ActivityController<Weather> controller = Robolectric.buildActivity(Weather.class).setup();
+        WeatherScreen.await(() -> adLoops() == before + 1);
+        controller.destroy();
+        WeatherScreen.await(() -> adLoops() == before);
+    }
+
+    /** The threads that run an AsyncAdTask's loop, this test's and those of earlier tests' screens. */
+    private static long adLoops() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(Weather.AsyncAdTask.class.getName()))).count();
     }
 
     private static List<String> adLog() {
