@@ -185,14 +185,14 @@ public class Weather extends AppCompatActivity {
 
             // Stores the city name returned by the API, replacing what was stored before. The next
             // fetch in AsyncJsonTask queries by this returned name.
-            getSharedPreferences("WeatherApp", 0).edit().remove("city").putString("city", json.getString("name")).apply();
-            getSharedPreferences("WeatherApp", 0).edit().remove("country").putString("country", json.getJSONObject("sys").getString("country")).apply();
+            getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("city").putString("city", json.getString("name")).apply();
+            getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("country").putString("country", json.getJSONObject("sys").getString("country")).apply();
 
             // This setText resets the city line on every render. Because of that, the temperature
             // and pressure appended below through getText() never pile up across refreshes. The
             // appends must stay after this line, or this call would overwrite them.
             cityField.setText(json.getString("name") + ", " + json.getJSONObject("sys").getString("country"));
-            if (getSharedPreferences("WeatherApp", 0).getString("language", "English").equals("German") || getSharedPreferences("WeatherApp", 0).getString("language", "English").equals("Deutsch")) {
+            if (getSharedPreferences("WeatherApp", MODE_PRIVATE).getString("language", "English").equals("German") || getSharedPreferences("WeatherApp", MODE_PRIVATE).getString("language", "English").equals("Deutsch")) {
                 getSupportActionBar().setTitle(R.string.de_app_name);
 
                 // menu stays null until onCreateOptionsMenu has run. That method sets the same
@@ -208,31 +208,31 @@ public class Weather extends AppCompatActivity {
                 // the preferences to choose between day and night images. apply() updates the
                 // in-memory preferences at once, so the later read sees the new values even though
                 // the disk write is asynchronous.
-                getSharedPreferences("WeatherApp", 0).edit().remove("sunriseUnformatted").putLong("sunriseUnformatted", json.getJSONObject("sys").getLong("sunrise")).apply();
+                getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("sunriseUnformatted").putLong("sunriseUnformatted", json.getJSONObject("sys").getLong("sunrise")).apply();
                 // The API times are Unix seconds, and * 1000 gives the milliseconds Date expects.
                 // Example: 1500000000 s becomes 1500000000000 ms. The stored string includes the
                 // localized label.
-                getSharedPreferences("WeatherApp", 0).edit().remove("sunrise").putString("sunrise", getResources().getString(R.string.de_date_sunrise) + " " +
+                getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("sunrise").putString("sunrise", getResources().getString(R.string.de_date_sunrise) + " " +
                         df.format(new Date(json.getJSONObject("sys").getLong("sunrise") * 1000))).apply();
                 sunriseField.setText(getResources().getString(R.string.de_date_sunrise) + " " +
                         df.format(new Date(json.getJSONObject("sys").getLong("sunrise") * 1000)));
 
-                getSharedPreferences("WeatherApp", 0).edit().remove("sunsetUnformatted").putLong("sunsetUnformatted", json.getJSONObject("sys").getLong("sunset")).apply();
-                getSharedPreferences("WeatherApp", 0).edit().remove("sunset").putString("sunset", getResources().getString(R.string.de_date_sunset) + " " +
+                getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("sunsetUnformatted").putLong("sunsetUnformatted", json.getJSONObject("sys").getLong("sunset")).apply();
+                getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("sunset").putString("sunset", getResources().getString(R.string.de_date_sunset) + " " +
                         df.format(new Date(json.getJSONObject("sys").getLong("sunset") * 1000))).apply();
                 sunsetField.setText(getResources().getString(R.string.de_date_sunset) + " " +
                         df.format(new Date(json.getJSONObject("sys").getLong("sunset") * 1000)));
 
                 // humidity and pressure are read with getString, so the numbers appear as sent,
                 // e.g. "1013", without rounding or locale formatting.
-                getSharedPreferences("WeatherApp", 0).edit().remove("humidity").putString("humidity", getResources().getString(R.string.de_humidity) + " " + main.getString("humidity") + " %").apply();
+                getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("humidity").putString("humidity", getResources().getString(R.string.de_humidity) + " " + main.getString("humidity") + " %").apply();
                 humidityField.setText(getResources().getString(R.string.de_humidity) + " " + main.getString("humidity") + " %");
 
-                getSharedPreferences("WeatherApp", 0).edit().remove("pressure").putString("pressure", getResources().getString(R.string.de_pressure) + " " + main.getString("pressure") + " hPa").apply();
+                getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("pressure").putString("pressure", getResources().getString(R.string.de_pressure) + " " + main.getString("pressure") + " hPa").apply();
                 pressureField.setText(getResources().getString(R.string.de_pressure) + " " + main.getString("pressure") + " hPa");
 
-                if (getSharedPreferences("WeatherApp", 0).getString("metricsDegree", "Celsius").equals("Celsius")) {
-                    getSharedPreferences("WeatherApp", 0).edit().remove("temperature").putString("temperature", getResources().getString(R.string.de_temperature) + " " +
+                if (getSharedPreferences("WeatherApp", MODE_PRIVATE).getString("metricsDegree", "Celsius").equals("Celsius")) {
+                    getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("temperature").putString("temperature", getResources().getString(R.string.de_temperature) + " " +
                             String.format("%.2f", main.getDouble("temp")) + " °C").apply();
                     temperatureField.setText(getResources().getString(R.string.de_temperature) + " " +
                             String.format("%.2f", main.getDouble("temp")) + " °C");
@@ -242,7 +242,7 @@ public class Weather extends AppCompatActivity {
                     cityField.setText(cityField.getText() + System.getProperty("line.separator") + String.format("%.2f", main.getDouble("temp")) + " °C"
                             + System.getProperty("line.separator") + main.getString("pressure") + " hPa");
                 } else {
-                    getSharedPreferences("WeatherApp", 0).edit().remove("temperature").putString("temperature", getResources().getString(R.string.de_temperature) + " " +
+                    getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("temperature").putString("temperature", getResources().getString(R.string.de_temperature) + " " +
                             String.format("%.2f", (main.getDouble("temp") * 1.8) + 32) + " °F").apply();
                     temperatureField.setText(getResources().getString(R.string.de_temperature) + " " +
                             String.format("%.2f", (main.getDouble("temp") * 1.8) + 32) + " °F");
@@ -253,13 +253,13 @@ public class Weather extends AppCompatActivity {
 
                 // units=metric sends the wind speed in m/s: * 3.6 gives km/h, and km/h / 1.609344
                 // gives mp/h.
-                if (getSharedPreferences("WeatherApp", 0).getString("metricsSpeed", "km/h").equals("km/h")) {
-                    getSharedPreferences("WeatherApp", 0).edit().remove("windSpeed").putString("windSpeed", getResources().getString(R.string.de_wind) + " " +
+                if (getSharedPreferences("WeatherApp", MODE_PRIVATE).getString("metricsSpeed", "km/h").equals("km/h")) {
+                    getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("windSpeed").putString("windSpeed", getResources().getString(R.string.de_wind) + " " +
                             String.format("%.2f", wind.getDouble("speed") * 3.6) + " km/h").apply();
                     windSpeedField.setText(getResources().getString(R.string.de_wind) + " " +
                             String.format("%.2f", wind.getDouble("speed") * 3.6) + " km/h");
                 } else {
-                    getSharedPreferences("WeatherApp", 0).edit().remove("windSpeed").putString("windSpeed", getResources().getString(R.string.de_wind) + " " +
+                    getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("windSpeed").putString("windSpeed", getResources().getString(R.string.de_wind) + " " +
                             String.format("%.2f", wind.getDouble("speed") * 3.6 / 1.609344) + " mp/h").apply();
                     windSpeedField.setText(getResources().getString(R.string.de_wind) + " " +
                             String.format("%.2f", wind.getDouble("speed") * 3.6 / 1.609344) + " mp/h");
@@ -267,7 +267,7 @@ public class Weather extends AppCompatActivity {
 
                 // dt is the timestamp of the weather data in Unix seconds. It is shown as the last
                 // update, not the time of the fetch.
-                getSharedPreferences("WeatherApp", 0).edit().remove("dateUpdated").putString("dateUpdated", getResources().getString(R.string.de_date_update) + " " +
+                getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("dateUpdated").putString("dateUpdated", getResources().getString(R.string.de_date_update) + " " +
                         df.format(new Date(json.getLong("dt") * 1000))).apply();
                 lastUpdateField.setText(getResources().getString(R.string.de_date_update) + " " +
                         df.format(new Date(json.getLong("dt") * 1000)));
@@ -275,12 +275,12 @@ public class Weather extends AppCompatActivity {
                 // Runs after sunrise and sunset are stored above, because the lookup reads them
                 // back.
                 DescriptionImagePair result = getDescriptionFromWheaterId(details.getInt("id"));
-                getSharedPreferences("WeatherApp", 0).edit().remove("description").putString("description", getResources().getString(R.string.de_description) + " " +
+                getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("description").putString("description", getResources().getString(R.string.de_description) + " " +
                         result.getDescription()).apply();
                 descriptionField.setText(getResources().getString(R.string.de_description) + " " +
                         result.getDescription());
 
-                getSharedPreferences("WeatherApp", 0).edit().remove("image").putString("image", result.getImage()).apply();
+                getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("image").putString("image", result.getImage()).apply();
                 // An empty image name falls back to the drawable named "fail". getIdentifier
                 // returns 0 when no drawable has the given name. getDrawable then throws
                 // Resources.NotFoundException, which ends in the catch below.
@@ -302,26 +302,26 @@ public class Weather extends AppCompatActivity {
 
                 // Must be stored before getDescriptionFromWheaterId is called below, which reads
                 // it back to choose day or night images.
-                getSharedPreferences("WeatherApp", 0).edit().remove("sunriseUnformatted").putLong("sunriseUnformatted", json.getJSONObject("sys").getLong("sunrise")).apply();
-                getSharedPreferences("WeatherApp", 0).edit().remove("sunrise").putString("sunrise", getResources().getString(R.string.en_date_sunrise) + " " +
+                getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("sunriseUnformatted").putLong("sunriseUnformatted", json.getJSONObject("sys").getLong("sunrise")).apply();
+                getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("sunrise").putString("sunrise", getResources().getString(R.string.en_date_sunrise) + " " +
                         df.format(new Date(json.getJSONObject("sys").getLong("sunrise") * 1000))).apply();
                 sunriseField.setText(getResources().getString(R.string.en_date_sunrise) + " " +
                         df.format(new Date(json.getJSONObject("sys").getLong("sunrise") * 1000)));
 
-                getSharedPreferences("WeatherApp", 0).edit().remove("sunsetUnformatted").putLong("sunsetUnformatted", json.getJSONObject("sys").getLong("sunset")).apply();
-                getSharedPreferences("WeatherApp", 0).edit().remove("sunset").putString("sunset", getResources().getString(R.string.en_date_sunset) + " " +
+                getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("sunsetUnformatted").putLong("sunsetUnformatted", json.getJSONObject("sys").getLong("sunset")).apply();
+                getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("sunset").putString("sunset", getResources().getString(R.string.en_date_sunset) + " " +
                         df.format(new Date(json.getJSONObject("sys").getLong("sunset") * 1000))).apply();
                 sunsetField.setText(getResources().getString(R.string.en_date_sunset) + " " +
                         df.format(new Date(json.getJSONObject("sys").getLong("sunset") * 1000)));
 
-                getSharedPreferences("WeatherApp", 0).edit().remove("humidity").putString("humidity", getResources().getString(R.string.en_humidity) + " " + main.getString("humidity") + " %").apply();
+                getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("humidity").putString("humidity", getResources().getString(R.string.en_humidity) + " " + main.getString("humidity") + " %").apply();
                 humidityField.setText(getResources().getString(R.string.en_humidity) + " " + main.getString("humidity") + " %");
 
-                getSharedPreferences("WeatherApp", 0).edit().remove("pressure").putString("pressure", getResources().getString(R.string.en_pressure) + " " + main.getString("pressure") + " hPa").apply();
+                getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("pressure").putString("pressure", getResources().getString(R.string.en_pressure) + " " + main.getString("pressure") + " hPa").apply();
                 pressureField.setText(getResources().getString(R.string.en_pressure) + " " + main.getString("pressure") + " hPa");
 
-                if (getSharedPreferences("WeatherApp", 0).getString("metricsDegree", "Celsius").equals("Celsius")) {
-                    getSharedPreferences("WeatherApp", 0).edit().remove("temperature").putString("temperature", getResources().getString(R.string.en_temperature) + " " +
+                if (getSharedPreferences("WeatherApp", MODE_PRIVATE).getString("metricsDegree", "Celsius").equals("Celsius")) {
+                    getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("temperature").putString("temperature", getResources().getString(R.string.en_temperature) + " " +
                             String.format("%.2f", main.getDouble("temp")) + " °C").apply();
                     temperatureField.setText(getResources().getString(R.string.en_temperature) + " " +
                             String.format("%.2f", main.getDouble("temp")) + " °C");
@@ -329,7 +329,7 @@ public class Weather extends AppCompatActivity {
                     cityField.setText(cityField.getText() + System.getProperty("line.separator") + String.format("%.2f", main.getDouble("temp")) + " °C"
                             + System.getProperty("line.separator") + main.getString("pressure") + " hPa");
                 } else {
-                    getSharedPreferences("WeatherApp", 0).edit().remove("temperature").putString("temperature", getResources().getString(R.string.en_temperature) + " " +
+                    getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("temperature").putString("temperature", getResources().getString(R.string.en_temperature) + " " +
                             String.format("%.2f", (main.getDouble("temp") * 1.8) + 32) + " °F").apply();
                     temperatureField.setText(getResources().getString(R.string.en_temperature) + " " +
                             String.format("%.2f", (main.getDouble("temp") * 1.8) + 32) + " °F");
@@ -338,30 +338,30 @@ public class Weather extends AppCompatActivity {
                             + System.getProperty("line.separator") + main.getString("pressure") + " hPa");
                 }
 
-                if (getSharedPreferences("WeatherApp", 0).getString("metricsSpeed", "km/h").equals("km/h")) {
-                    getSharedPreferences("WeatherApp", 0).edit().remove("windSpeed").putString("windSpeed", getResources().getString(R.string.en_wind) + " " +
+                if (getSharedPreferences("WeatherApp", MODE_PRIVATE).getString("metricsSpeed", "km/h").equals("km/h")) {
+                    getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("windSpeed").putString("windSpeed", getResources().getString(R.string.en_wind) + " " +
                             String.format("%.2f", wind.getDouble("speed") * 3.6) + " km/h").apply();
                     windSpeedField.setText(getResources().getString(R.string.en_wind) + " " +
                             String.format("%.2f", wind.getDouble("speed") * 3.6) + " km/h");
                 } else {
-                    getSharedPreferences("WeatherApp", 0).edit().remove("windSpeed").putString("windSpeed", getResources().getString(R.string.en_wind) + " " +
+                    getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("windSpeed").putString("windSpeed", getResources().getString(R.string.en_wind) + " " +
                             String.format("%.2f", wind.getDouble("speed") * 3.6 / 1.609344) + " mp/h").apply();
                     windSpeedField.setText(getResources().getString(R.string.en_wind) + " " +
                             String.format("%.2f", wind.getDouble("speed") * 3.6 / 1.609344) + " mp/h");
                 }
 
-                getSharedPreferences("WeatherApp", 0).edit().remove("dateUpdated").putString("dateUpdated", getResources().getString(R.string.en_date_update) + " " +
+                getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("dateUpdated").putString("dateUpdated", getResources().getString(R.string.en_date_update) + " " +
                         df.format(new Date(json.getLong("dt") * 1000))).apply();
                 lastUpdateField.setText(getResources().getString(R.string.en_date_update) + " " +
                         df.format(new Date(json.getLong("dt") * 1000)));
 
                 DescriptionImagePair result = getDescriptionFromWheaterId(details.getInt("id"));
-                getSharedPreferences("WeatherApp", 0).edit().remove("description").putString("description", getResources().getString(R.string.en_description) + " " +
+                getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("description").putString("description", getResources().getString(R.string.en_description) + " " +
                         result.getDescription()).apply();
                 descriptionField.setText(getResources().getString(R.string.en_description) + " " +
                         result.getDescription());
 
-                getSharedPreferences("WeatherApp", 0).edit().remove("image").putString("image", result.getImage()).apply();
+                getSharedPreferences("WeatherApp", MODE_PRIVATE).edit().remove("image").putString("image", result.getImage()).apply();
                 if (result.getImage().equals("")) {
                     statusField.setImageDrawable(ResourcesCompat.getDrawable(getResources(), getResources().getIdentifier("fail", "drawable", getPackageName()), null));
                 } else {
@@ -392,7 +392,7 @@ public class Weather extends AppCompatActivity {
         // keep the default pair, which has the "fail" image. Day or night images depend on the
         // sunrise and sunset stored in the preferences, so callers must store those first.
         DescriptionImagePair result;
-        if (getSharedPreferences("WeatherApp", 0).getString("language", "English").equals("German") || getSharedPreferences("WeatherApp", 0).getString("language", "English").equals("Deutsch")) {
+        if (getSharedPreferences("WeatherApp", MODE_PRIVATE).getString("language", "English").equals("German") || getSharedPreferences("WeatherApp", MODE_PRIVATE).getString("language", "English").equals("Deutsch")) {
             // Default for every id with no case below, e.g. 0 or 799.
             result = new DescriptionImagePair("Fehler", "fail");
             Date now = new Date();
@@ -400,8 +400,8 @@ public class Weather extends AppCompatActivity {
             // 0 and Long.MAX_VALUE * 1000 becomes -1000. So when nothing is stored, sunrise is the
             // epoch and sunset lies one second before it. The day test below is then always false
             // and the night images are used.
-            Date sunrise = new Date(getSharedPreferences("WeatherApp", 0).getLong("sunriseUnformatted", Long.MIN_VALUE) * 1000);
-            Date sunset = new Date(getSharedPreferences("WeatherApp", 0).getLong("sunsetUnformatted", Long.MAX_VALUE) * 1000);
+            Date sunrise = new Date(getSharedPreferences("WeatherApp", MODE_PRIVATE).getLong("sunriseUnformatted", Long.MIN_VALUE) * 1000);
+            Date sunset = new Date(getSharedPreferences("WeatherApp", MODE_PRIVATE).getLong("sunsetUnformatted", Long.MAX_VALUE) * 1000);
             // Day means the current time lies strictly between the stored sunrise and sunset. At
             // exactly sunrise or sunset, the night branch is used. It is also used once the sunset
             // of the last fetched data has passed. The comparison uses the device clock, not the
@@ -863,8 +863,8 @@ public class Weather extends AppCompatActivity {
             Date now = new Date();
             // Same wrap-around as in the German branch. With nothing stored, sunrise becomes 0 ms
             // and sunset becomes -1000 ms, so the night table is chosen.
-            Date sunrise = new Date(getSharedPreferences("WeatherApp", 0).getLong("sunriseUnformatted", Long.MIN_VALUE) * 1000);
-            Date sunset = new Date(getSharedPreferences("WeatherApp", 0).getLong("sunsetUnformatted", Long.MAX_VALUE) * 1000);
+            Date sunrise = new Date(getSharedPreferences("WeatherApp", MODE_PRIVATE).getLong("sunriseUnformatted", Long.MIN_VALUE) * 1000);
+            Date sunset = new Date(getSharedPreferences("WeatherApp", MODE_PRIVATE).getLong("sunsetUnformatted", Long.MAX_VALUE) * 1000);
             // Same day test as in the German branch: strictly after the stored sunrise and
             // strictly before the stored sunset, otherwise night.
             if(now.after(sunrise) && now.before(sunset)) {
@@ -1422,7 +1422,7 @@ public class Weather extends AppCompatActivity {
         inflater.inflate(R.menu.menu_weather, menu);
         this.menu = menu;
 
-        if (getSharedPreferences("WeatherApp", 0).getString("language", "English").equals("German") || getSharedPreferences("WeatherApp", 0).getString("language", "English").equals("Deutsch")) {
+        if (getSharedPreferences("WeatherApp", MODE_PRIVATE).getString("language", "English").equals("German") || getSharedPreferences("WeatherApp", MODE_PRIVATE).getString("language", "English").equals("Deutsch")) {
             getSupportActionBar().setTitle(R.string.de_app_name);
 
             menu.findItem(R.id.action_refresh).setTitle(getResources().getString(R.string.de_action_refresh));
@@ -1462,7 +1462,7 @@ public class Weather extends AppCompatActivity {
                 if(ad.isLoaded()) {
                     ad.show();
                 }
-                if (getSharedPreferences("WeatherApp", 0).getString("language", "English").equals("German") || getSharedPreferences("WeatherApp", 0).getString("language", "English").equals("Deutsch")) {
+                if (getSharedPreferences("WeatherApp", MODE_PRIVATE).getString("language", "English").equals("German") || getSharedPreferences("WeatherApp", MODE_PRIVATE).getString("language", "English").equals("Deutsch")) {
                     new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.DialogStyle))
                             .setTitle(getResources().getString(R.string.de_action_about))
                             .setMessage(getResources().getString(R.string.de_app_name) + " " + getResources().getString(R.string.version))
@@ -1512,11 +1512,11 @@ public class Weather extends AppCompatActivity {
             try {
                 // The stored city is the name returned by the last successful response, or
                 // Regensburg when nothing is stored yet.
-                json = getJSON(getSharedPreferences("WeatherApp", 0).getString("city", "Regensburg"));
+                json = getJSON(getSharedPreferences("WeatherApp", MODE_PRIVATE).getString("city", "Regensburg"));
                 // null covers every kind of failure in getJSON, so a single generic message is
                 // shown for all of them.
                 if (json == null) {
-                    if (getSharedPreferences("WeatherApp", 0).getString("language", "English").equals("German") || getSharedPreferences("WeatherApp", 0).getString("language", "English").equals("Deutsch")) {
+                    if (getSharedPreferences("WeatherApp", MODE_PRIVATE).getString("language", "English").equals("German") || getSharedPreferences("WeatherApp", MODE_PRIVATE).getString("language", "English").equals("Deutsch")) {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.de_error_json), Toast.LENGTH_LONG).show();

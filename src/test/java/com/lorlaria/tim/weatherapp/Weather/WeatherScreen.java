@@ -1,6 +1,7 @@
 package com.lorlaria.tim.weatherapp.Weather;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -89,6 +90,6 @@ final class WeatherScreen {
     }
 
     static SharedPreferences stored() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("WeatherApp", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("WeatherApp", Context.MODE_PRIVATE);
     }
 }
